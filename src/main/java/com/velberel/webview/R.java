@@ -1,0 +1,3 @@
+package com.velberel.webview;
+
+public final class R { private R() {} }
