@@ -400,6 +400,9 @@ public final class VelberelWebViewPlugin extends GodotPlugin {
 
     private void finishWebAuth(final boolean success, final String reason) {
         runOnUiThread(() -> {
+            // Clearing the id makes any queued poll stop on its next run.
+            pendingAuthRequestId = "";
+            authDeadlineMs = 0L;
             if (webView == null) return;
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(

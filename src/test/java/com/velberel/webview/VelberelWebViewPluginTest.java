@@ -292,6 +292,9 @@ public class VelberelWebViewPluginTest {
         plugin.completeWebAuth(true);
         plugin.completeWebAuth(false);
         assertEquals(ENTRY + "#auth-failed:UNVERIFIED", webView.getUrl());
+        idleFor(5 * 60_000);
+        assertEquals(List.of(), signals);
+        assertEquals(ENTRY + "#auth-failed:UNVERIFIED", webView.getUrl());
     }
 
     @Test public void clearAuthSessionClearsCookiesAndSignals() {
