@@ -161,11 +161,11 @@ public final class VelberelWebViewPlugin extends GodotPlugin {
         } finally {
             // Runs on every path, including the early returns, so decoded buffers are zeroed once
             // they exist.
-            if (key != null) java.util.Arrays.fill(key, (byte) 0x00);
-            if (nonce != null) java.util.Arrays.fill(nonce, (byte) 0x00);
-            if (ciphertext != null) java.util.Arrays.fill(ciphertext, (byte) 0x00);
-            if (aad != null) java.util.Arrays.fill(aad, (byte) 0x00);
-            if (plaintext != null) java.util.Arrays.fill(plaintext, (byte) 0x00);
+            if (key != null) Arrays.fill(key, (byte) 0x00);
+            if (nonce != null) Arrays.fill(nonce, (byte) 0x00);
+            if (ciphertext != null) Arrays.fill(ciphertext, (byte) 0x00);
+            if (aad != null) Arrays.fill(aad, (byte) 0x00);
+            if (plaintext != null) Arrays.fill(plaintext, (byte) 0x00);
         }
     }
 
