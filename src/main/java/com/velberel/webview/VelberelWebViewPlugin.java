@@ -261,8 +261,8 @@ public final class VelberelWebViewPlugin extends GodotPlugin {
                 // The legacy String overload applies the same navigation policy.
                 @SuppressWarnings("deprecation")
                 @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    Uri request = Uri.parse(url);
-                    return !isPackagedAsset(request) && !isAuthPage(request);
+                    Uri uri = Uri.parse(url);
+                    return !isPackagedAsset(uri) && !isAuthPage(uri);
                 }
                 @Override public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
